@@ -81,7 +81,7 @@ public class NewsAlertsWorker extends Worker {
 
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL("https://vigie.example/news.json").openConnection();
+            conn = (HttpURLConnection) new URL(System.getProperty("ca.dratador.app.feed", "https://vigie.example/news.json")).openConnection();
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(20000);
             conn.setRequestProperty("User-Agent", "VIGIE-App notifications");
