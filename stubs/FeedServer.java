@@ -1,6 +1,8 @@
 // Stand-in for the site's news feed: serves a JSON file of this machine, re-read at each request,
 // with an ETag of its content and 304 when If-None-Match matches.
 // Start: java stubs/FeedServer.java stubs/news.json 8089
+package stubs;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
@@ -17,6 +19,11 @@ public class FeedServer {
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
+            if (!Files.exists(file)) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             byte[] body = Files.readAllBytes(file);
             String etag;
             try {

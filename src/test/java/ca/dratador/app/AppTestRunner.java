@@ -63,17 +63,28 @@ public class AppTestRunner extends RobolectricTestRunner {
     /** Calls a plug-in method as native-bridge.js does and returns the Bridge's answer. */
     public static String call(BridgeActivity activity, String plugin, String method, String options)
             throws InterruptedException {
-        WebView webView = activity.getBridge().getWebView();
+        return answer(activity, post(activity, plugin, method, options));
+    }
+
+    /** Posts a call as native-bridge.js does and returns its callback id. */
+    public static String post(BridgeActivity activity, String plugin, String method, String options) {
         String id = "cb" + ++callbacks;
+        WebView webView = activity.getBridge().getWebView();
         ((MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
                 "{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
                         + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    /** Waits for the Bridge's answer to a callback id, as the page would receive it. */
+    public static String answer(BridgeActivity activity, String id) throws InterruptedException {
+        WebView webView = activity.getBridge().getWebView();
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
             if (js != null && js.contains("\"" + id + "\"")) return js;
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + plugin + "." + method);
+        throw new AssertionError("no answer to " + id);
     }
 }
