@@ -35,11 +35,11 @@ public class ArticleFeedTest {
         ArticleFeed.FeedResult unprimed = ArticleFeed.filter(feed, seen, false, all, all, NOW);
         assertTrue(unprimed.fresh.isEmpty());
         assertEquals(5, unprimed.seen.size());
-        assertEquals(List.of("1", "2", "4"), links(ArticleFeed.filter(feed, seen, true, all, all, NOW)));
+        assertEquals(List.of("1", "2", "4"), titles(ArticleFeed.filter(feed, seen, true, all, all, NOW)));
         assertEquals(List.of("2", "4"),
-                links(ArticleFeed.filter(feed, seen, true, List.of("cegep"), all, NOW)));
+                titles(ArticleFeed.filter(feed, seen, true, List.of("cegep"), all, NOW)));
         assertEquals(List.of("1"),
-                links(ArticleFeed.filter(feed, seen, true, all, List.of("estrie"), NOW)));
+                titles(ArticleFeed.filter(feed, seen, true, all, List.of("estrie"), NOW)));
     }
 
     @Test
@@ -71,10 +71,10 @@ public class ArticleFeedTest {
         return new Article("https://exemple.ca/" + path, path, "", type, region, publishedAt);
     }
 
-    private static List<String> links(ArticleFeed.FeedResult result) {
-        List<String> links = new ArrayList<>();
-        for (Article article : result.fresh) links.add(article.title);
-        return links;
+    private static List<String> titles(ArticleFeed.FeedResult result) {
+        List<String> titles = new ArrayList<>();
+        for (Article article : result.fresh) titles.add(article.title);
+        return titles;
     }
 
     private static Calendar at(int hour) {
