@@ -11,6 +11,7 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.MessageHandler;
 
 import java.lang.reflect.Method;
+import java.util.function.Supplier;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -79,12 +80,20 @@ public class AppTestRunner extends RobolectricTestRunner {
     /** Waits for the Bridge's answer to a callback id, as the page would receive it. */
     public static String answer(BridgeActivity activity, String id) throws InterruptedException {
         WebView webView = activity.getBridge().getWebView();
+        return until(() -> {
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            return js != null && js.contains("\"" + id + "\"") ? js : null;
+        });
+    }
+
+    /** Runs the main looper while the plug-in thread works, until a value comes. */
+    public static <T> T until(Supplier<T> value) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            String js = shadowOf(webView).getLastEvaluatedJavascript();
-            if (js != null && js.contains("\"" + id + "\"")) return js;
+            T found = value.get();
+            if (found != null) return found;
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + id);
+        throw new AssertionError("nothing came from the plug-in thread");
     }
 }

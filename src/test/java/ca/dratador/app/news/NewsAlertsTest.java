@@ -4,6 +4,7 @@ import static ca.dratador.app.AppTestRunner.answer;
 import static ca.dratador.app.AppTestRunner.call;
 import static ca.dratador.app.AppTestRunner.launch;
 import static ca.dratador.app.AppTestRunner.post;
+import static ca.dratador.app.AppTestRunner.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
@@ -78,12 +78,8 @@ public class NewsAlertsTest {
     public void requestPermissionAsksThenResolvesWithTheState() throws Exception {
         MainActivity activity = launch(null).get();
         String id = post(activity, "NewsAlerts", "requestPermission", "{}");
-        ShadowActivity.PermissionsRequest request = null;
-        for (int i = 0; i < 500 && request == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            request = shadowOf(activity).getLastRequestedPermission();
-            Thread.sleep(10);
-        }
+        ShadowActivity.PermissionsRequest request = until(
+                () -> shadowOf(activity).getLastRequestedPermission());
         assertEquals(PERMISSION, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(PERMISSION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
