@@ -25,7 +25,7 @@ import org.json.JSONException;
 public class NewsAlertsPlugin extends Plugin {
 
     // Static, so a link received before the plugin or page is ready survives until
-    // consumeLaunchLink reads it.
+    // consumeLaunchLink reads it or an "open" listener receives it.
     private static String pendingLink = null;
 
     public static void handleIntent(Intent intent) {
@@ -83,9 +83,10 @@ public class NewsAlertsPlugin extends Plugin {
     @Override
     protected void handleOnNewIntent(Intent intent) {
         handleIntent(intent);
-        if (pendingLink != null) {
+        if (pendingLink != null && hasListeners("open")) {
             JSObject data = new JSObject();
             data.put("link", pendingLink);
+            pendingLink = null;
             notifyListeners("open", data);
         }
     }

@@ -154,6 +154,8 @@ public class NewsAlertsTest {
         controller.newIntent(new Intent(app, MainActivity.class)
                 .putExtra("ca.dratador.app.NEWS_LINK", "https://exemple.ca/2"));
         assertTrue(answer(activity, listener).contains("\"link\":\"https:\\/\\/exemple.ca\\/2\""));
+        // The delivered link is not handed out a second time.
+        assertTrue(call(activity, "NewsAlerts", "consumeLaunchLink", "{}").contains("\"link\":\"\""));
     }
 
     private WorkInfo work(String name) throws Exception {
