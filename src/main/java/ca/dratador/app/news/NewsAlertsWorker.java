@@ -22,8 +22,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import ca.dratador.app.MainActivity;
-
-import icons.Drawables;
+import ca.dratador.app.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -177,7 +176,7 @@ public class NewsAlertsWorker extends Worker {
             // notification instead of stacking.
             int notificationId = ArticleFeed.linkKey(article.link).hashCode();
             NotificationCompat.Builder notification = new NotificationCompat.Builder(ctx, channelIdFor(article.type))
-                    .setSmallIcon(Drawables.notification)
+                    .setSmallIcon(R.drawable.notification)
                     .setContentTitle(article.source.isEmpty() ? "VIGIE" : article.source)
                     .setContentText(article.title)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(article.title))
@@ -198,7 +197,7 @@ public class NewsAlertsWorker extends Worker {
                     ctx,
                     channelIdFor(articles.get(0).type)
             )
-                    .setSmallIcon(Drawables.notification)
+                    .setSmallIcon(R.drawable.notification)
                     .setContentTitle(title)
                     .setContentText("VIGIE")
                     .setStyle(summaryStyle)
