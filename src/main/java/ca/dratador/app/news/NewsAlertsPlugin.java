@@ -40,7 +40,7 @@ public class NewsAlertsPlugin extends Plugin {
 
     private boolean granted() {
         // Before API 33 notifications need no runtime permission, so they count as granted.
-        return Build.VERSION.SDK_INT < 33
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || getPermissionState("notifications") == PermissionState.GRANTED;
     }
 

@@ -127,7 +127,7 @@ public class NewsAlertsWorker extends Worker {
     }
 
     static void createChannels(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager manager = ctx.getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(
                 "news-universite",
@@ -164,7 +164,7 @@ public class NewsAlertsWorker extends Worker {
     static void showNotifications(Context ctx, List<ArticleFeed.Article> articles) {
         // Without the permission on API 33 and up, nothing is posted, but doWork still saves the
         // articles as seen.
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(ctx,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(ctx,
                 "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED) return;
         createChannels(ctx);
