@@ -50,7 +50,8 @@ public class CrashLogger extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] pr, String sel, String[] sa, String so) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+            String sortOrder) {
         // This provider serves no data and exists only for its onCreate hook.
         return null;
     }
