@@ -13,7 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
@@ -83,7 +85,7 @@ public class NewsAlertsTest {
         assertEquals(PERMISSION, request.requestedPermissions[0]);
         shadowOf(app).grantPermissions(PERMISSION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {0});
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(answer(activity, id).contains("\"permission\":\"granted\""));
         assertTrue(call(activity, "NewsAlerts", "requestPermission", "{}").contains("granted"));
     }
@@ -125,7 +127,7 @@ public class NewsAlertsTest {
         assertEquals(Result.success(), run());
         // Quiet for this hour, a changed feed is not fetched.
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        app.getSharedPreferences("news-alerts", 0).edit().putInt("quietStart", hour)
+        app.getSharedPreferences("news-alerts", Context.MODE_PRIVATE).edit().putInt("quietStart", hour)
                 .putInt("quietEnd", (hour + 1) % 24).apply();
         settings.save(true, 2, true, List.of(), List.of());
         Files.writeString(feed, "[" + item(8, "cegep") + "]");
